@@ -1,0 +1,22 @@
+package telnobex;
+
+import android.content.Context;
+
+class ServicePoint {
+    static String getServicePoint() {
+        return "https://gwp1.service.example/GWPService.asmx";
+    }
+
+    /**
+     * Looks up the endpoint for this address through KSecure, building a new instance on every
+     * call.
+     */
+    static String fnGetServicePointforEmail(String strEmail, Context context) {
+        KSecure kSecure = new KSecure(context);
+        return  kSecure.getServicePoint(strEmail);
+    }
+
+    static String getGsmServicePoint() {
+        return "https://gms1.service.example/GMService.asmx";
+    }
+}
