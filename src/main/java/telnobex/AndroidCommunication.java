@@ -27,7 +27,7 @@ public class AndroidCommunication {
 	}
 
 	public void setWSListener(KSecure.OnWSDone listener) {
-		
+		WSListener = listener;
 	}
 	
 	Context mContext;
@@ -58,6 +58,8 @@ public class AndroidCommunication {
 			strResult = "";
 		    error = e.getLocalizedMessage();
 		}
+		if (WSListener != null)
+			WSListener.onWebServiceDone(strResult);
 
 		return strResult;
 	}

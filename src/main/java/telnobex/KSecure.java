@@ -1235,7 +1235,7 @@ public class KSecure {
 					{
 						strReturnFromAuthenticate = getActualResponseFromService(strReturnFromAuthenticate);
 					
-						strFinalResult = strReturnFromAuthenticate;	
+						strFinalResult = strReturnFromAuthenticate == null ? error : strReturnFromAuthenticate;
 					}
 				}
 				else
@@ -1344,7 +1344,7 @@ public class KSecure {
 					{
 						strReturnFromAuthenticate = getActualResponseFromService(strReturnFromAuthenticate);
 					
-						strFinalResult = strReturnFromAuthenticate;	
+						strFinalResult = strReturnFromAuthenticate == null ? error : strReturnFromAuthenticate;
 					}
 				}
 				else
@@ -1910,7 +1910,7 @@ public class KSecure {
 					File fileWithinMyDir = new File(mydir, strEmail);
 					fileWithinMyDir.mkdir();
 					File fileGSS = new File(fileWithinMyDir, objGXKFile.getName());
-					fileGSS.createNewFile();
+					java.nio.file.Files.copy(objGXKFile.toPath(), fileGSS.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
 					//Now we save the strRefValue next to the file.
 					File fileRef = new File(fileWithinMyDir, "Gss_Ref.txt");
@@ -2267,7 +2267,7 @@ public class KSecure {
 			
 			if(strReturn.length()>0)
 			{
-				strReturn.toLowerCase();
+				bResult = getResult(strReturn);
 			}
 			
 		}
@@ -3239,7 +3239,7 @@ private Boolean parseSOTIdentity(String strIdentityXML, String strEmailAddress,S
 	}
 	
 	
-	private int loadIdentitiesFromFile()
+	int loadIdentitiesFromFile()
 	{
 		LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Loading identities from file");
 		int nReturn = 0;

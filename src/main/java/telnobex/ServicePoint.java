@@ -4,7 +4,7 @@ import android.content.Context;
 
 class ServicePoint {
     static String getServicePoint() {
-        return "https://gwp1.service.example/GWPService.asmx";
+        return System.getProperty("telnobex.servicepoint", "https://gwp1.service.example/GWPService.asmx");
     }
 
     /**
@@ -17,6 +17,6 @@ class ServicePoint {
     }
 
     static String getGsmServicePoint() {
-        return "https://gms1.service.example/GMService.asmx";
+        return System.getProperty("telnobex.gmsservicepoint", "https://gms1.service.example/GMService.asmx");
     }
 }

@@ -54,10 +54,9 @@ public class TelnobexSOTAPI
     
     public TelnobexSOTAPI(Context context)
     {
-        // KSecure is created before the context field is assigned
-        ksec = new KSecure(this.context);
+        ksec = new KSecure(context);
         strError = "";
-        strJTSOTUrl = "https://sot1.example/gwpservice.asmx";
+        strJTSOTUrl = System.getProperty("telnobex.sotservicepoint", "https://sot1.example/gwpservice.asmx");
         strDevicePublicKey =  "";
         strDevicePrivateKey = "";
         strCurrentIDEmail = "";
@@ -1016,12 +1015,17 @@ public class TelnobexSOTAPI
                 {
                     GXK myGxk=new GXK(context);
                     myGxk.setAppDataPath(appDataPath);
-                    myGxk.loadGXK(strSourcePath);
+                    int nLoad = myGxk.loadGXK(strSourcePath);
                     String strPassword = fnGetIdentityPasswordForSOT(identity.emailId, identity.getSeed());
-                    if (strPassword.length()>0)
+                    if (nLoad != 0)
                     {
-                        String strResult =myGxk.restoreFile(identity, strPassword, strDestFile, appDataPath, true, null, true);
-                        if(!strResult.isEmpty())
+                        strError = myGxk.getErrorMessage();
+                        nErrorCode = -14;
+                    }
+                    else if (strPassword.length()>0)
+                    {
+                        myGxk.restoreFile(identity, strPassword, strDestFile, appDataPath, true, null, true);
+                        if(!myGxk.getErrorMessage().isEmpty())
                         {
                             strError = myGxk.getErrorMessage();
                             nErrorCode = -14;
