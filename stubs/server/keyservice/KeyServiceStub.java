@@ -47,6 +47,7 @@ import org.xml.sax.InputSource;
 
 public class KeyServiceStub {
     static final String SALT = "SALT_PLACEHOLDER";
+    static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>";
 
     /** A device identity made by PROVISION. */
     static class Device {
@@ -109,13 +110,13 @@ public class KeyServiceStub {
                 reply = gwp.handle(object, command, params);
             Document answer = parse(reply);
             System.out.println("[stub] " + page + " " + object + "/" + command + " -> " + text(answer, "result") + " " + text(answer, "message"));
-            reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+            reply = ENVELOPE
                     + "<fnExecuteCommandResponse xmlns=\"https://service.example\"><fnExecuteCommandResult>" + escape(reply)
                     + "</fnExecuteCommandResult></fnExecuteCommandResponse></soap:Body></soap:Envelope>";
         } catch (Exception e) {
             System.out.println("[stub] " + page + " fault: " + e);
             status = 500;
-            reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+            reply = ENVELOPE
                     + "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
