@@ -324,7 +324,7 @@ public class GXK {
 				strUserInfo = strUserInfo.concat("</securedby>");				
 				strUserInfo = strUserInfo.concat("</security>");
 				
-				nSize = strUserInfo.length();				
+				nSize = strUserInfo.getBytes("UTF-8").length;				
 				byte[] sizeBytesUserInfo = toBytes(nSize);			
 				doStream.write(sizeBytesUserInfo);		
 				doStream.write(strUserInfo.getBytes("UTF-8"));
@@ -342,18 +342,22 @@ public class GXK {
 					DataInputStream dis = new DataInputStream( new FileInputStream(file) );					
 					byte[] fileData = new byte[ dis.available() ];
 					System.out.print("File Length = "+String.valueOf(dis.available()));
-					dis.readFully(fileData);
-					dis.close();
+					try {
+						dis.readFully(fileData);
+					}
+					finally {
+						dis.close();
+					}
 					
 					
 					LoggerTelnobex.fnLogProgress("GXK: Encrypting the data");
 					System.out.print("\r\nEncrypting the data\r\n");
 					byte[] encryptedData = kSecure.AESEncrypt(fileData,strPassword);
-					long lSecuredSize = encryptedData.length;
+					long lSecuredSize = encryptedData != null ? encryptedData.length : 0;
 					
 					secDoc.setSecuredSize(lSecuredSize);
 					String strDocXML = secDoc.getXML();					
-					nSize = strDocXML.length();
+					nSize = strDocXML.getBytes("UTF-8").length;
 					byte[] sizeBytesDoc = toBytes(nSize);
 					doStream.write(sizeBytesDoc);
 					doStream.write(strDocXML.getBytes("UTF-8"));					
@@ -394,6 +398,17 @@ public class GXK {
 			errorMessage = ex.getMessage();
 			System.out.print(ex.getMessage());
 			iReturn = -1;
+		}
+		finally {
+			try {
+				if (doStream != null)
+					doStream.close();
+				if (fopStream != null)
+					fopStream.close();
+			}
+			catch(Exception ex) {
+				LoggerTelnobex.fnLogException("GXK: ",ex);
+			}
 		}
 		return iReturn;
 	}
@@ -512,6 +527,7 @@ public class GXK {
 		    	if(strVersion.compareTo("2.3")!=0 && strVersion.compareTo("2.4")!=0){
 			    	errorMessage = mContext.getString(R.string.error_old_version);
 			    	LoggerTelnobex.fnLogProgress("GXK: old version error. Update of app is required.");
+			    	nReturn = -1;
 			    	return nReturn;
 		    	}
 		    }
@@ -671,6 +687,7 @@ public class GXK {
 				if(strVersion.compareTo("2.3")!=0 && strVersion.compareTo("2.4")!=0){
 			    	errorMessage = mContext.getString(R.string.error_old_version);
 			    	LoggerTelnobex.fnLogProgress("GXK: old version error. Update of app is required.");
+			    	nReturn = -1;
 			    	return nReturn;
 		    	}
 			}
@@ -846,7 +863,7 @@ public class GXK {
 				strUserInfo = strUserInfo.concat("</securedby>");				
 				strUserInfo = strUserInfo.concat("</security>");
 				
-				nSize = strUserInfo.length();				
+				nSize = strUserInfo.getBytes("UTF-8").length;				
 				byte[] sizeBytesUserInfo = toBytes(nSize);			
 				doStream.write(sizeBytesUserInfo);		
 				doStream.write(strUserInfo.getBytes("UTF-8"));
@@ -860,11 +877,11 @@ public class GXK {
 					dis.close();
 
 					byte[] encryptedData = kSecure.AESEncrypt(fileData,strPassword);
-					long lSecuredSize = encryptedData.length;
+					long lSecuredSize = encryptedData != null ? encryptedData.length : 0;
 					
 					secDoc.setSecuredSize(lSecuredSize);
 					String strDocXML = secDoc.getXML();					
-					nSize = strDocXML.length();
+					nSize = strDocXML.getBytes("UTF-8").length;
 					byte[] sizeBytesDoc = toBytes(nSize);
 					doStream.write(sizeBytesDoc);
 					doStream.write(strDocXML.getBytes("UTF-8"));					
@@ -908,7 +925,7 @@ public class GXK {
 		     InputSource inputXML = new InputSource(strReader);
 		     xPath = XPathFactory.newInstance().newXPath();
 
-		     Node nodeRoot = (Node) xPath.evaluate("/", inputXML,XPathConstants.NODE);
+		     Node nodeRoot = (Node) xPath.evaluate("/", TelnobexUser.parseXML(inputXML),XPathConstants.NODE);
 
 		     NodeList nodeUserList = (NodeList) xPath.evaluate("//email", nodeRoot,XPathConstants.NODESET);
 		     NodeList nodeList = null;
@@ -1033,17 +1050,20 @@ public class GXK {
 					else {
 						LoggerTelnobex.fnLogProgress("GXK: Error "+kSecure.getError());          		
 						errorMessage = kSecure.getError();
+						nResult = -1;
 					}
 				}
 			}
 			else {
 				LoggerTelnobex.fnLogProgress("GXK: Error "+kSecure.getError());          		
 				errorMessage = kSecure.getError();
+				nResult = -1;
 			}
 		}
 		catch(Exception ex) {
 			LoggerTelnobex.fnLogException("GXK: ",ex);          		
 			errorMessage = ex.getLocalizedMessage();
+			nResult = -1;
 		}		
 		return nResult;	
 	}
@@ -1279,6 +1299,8 @@ public class GXK {
 					errorMessage = kSecure.getError();						
 				}
 			}
+			else
+				errorMessage = mContext.getString(R.string.error_cannot_find_identity);
 		}
 		catch(Exception ex){
 			
@@ -1510,6 +1532,8 @@ public class GXK {
 					errorMessage = kSecure.getError();						
 				}
 			}
+			else
+				errorMessage = mContext.getString(R.string.error_cannot_find_identity);
 		}
 		catch(Exception ex){
 			
@@ -1563,6 +1587,8 @@ public class GXK {
 		}
 		catch(Exception ex) {
 			LoggerTelnobex.fnLogException("GXK: ",ex);          		
+			errorMessage = ex.getMessage();
+			iResult = -1;
 		}
 		return iResult;
 	}
@@ -1611,7 +1637,7 @@ public class GXK {
 			}
 
 			else{
-				if( kSecure.getError() != null  && kSecure.getError()!="")
+				if( kSecure.getError() != null  && !kSecure.getError().isEmpty())
 					errorMessage = "Could not fetch identity details for recipients. Error: "+kSecure.getError();
 				else
 					errorMessage = " Could not fetch identity details for recipients. Make sure you are connected to the internet.";

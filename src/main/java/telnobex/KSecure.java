@@ -450,6 +450,7 @@ public class KSecure {
 				buffer[i++] = (char) c;
 				c = reader.read();    
 		     }
+		     reader.close();
 		}
 		catch(Exception e)
 		{
@@ -956,6 +957,7 @@ public class KSecure {
 		{
 			LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
 			error=e.getMessage();
+			iResult=-1;
 		}
 		
 		return iResult;
@@ -1280,6 +1282,7 @@ public class KSecure {
 		{
 			LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
 			error=e.getMessage();
+			iResult=-1;
 		}
 		
 		return iResult;
@@ -1369,7 +1372,8 @@ public class KSecure {
 					bResult = parseIdentity(strFinalResult, strEmailAddress, strPassword);
 					ArrayList<KIdentity> identities= getIdentities();
 					for(KIdentity identity : identities){
-						iResult = identity.m_AuthMode;
+						if(identity.getEmailId().equalsIgnoreCase(strEmailAddress) || identity.getUsername().equalsIgnoreCase(strEmailAddress))
+							iResult = identity.m_AuthMode;
 					}
 					if(bResult ==false)
 					{
@@ -1394,6 +1398,7 @@ public class KSecure {
 		{
 			LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
 			error=e.getMessage();
+			iResult=-2;
 		}
 		
 		return iResult;
@@ -1900,6 +1905,7 @@ public class KSecure {
 					break;
 				}
 			}
+			fin.close();
 
 
 			if(bIsError == true)
@@ -2632,6 +2638,10 @@ public class KSecure {
 				}
 
 			}//if(bResult == true)
+			else
+			{
+				error = message;
+			}
 
 		}//try
 		catch(Exception e)
@@ -3428,7 +3438,7 @@ private Boolean parseSOTIdentity(String strIdentityXML, String strEmailAddress,S
 						arrTemp = AESDecrypt(Base64.decode(identity.privateKey.getBytes(), Base64.DEFAULT), strPWD);
 					}
 					String strKey="";
-					if(arrTemp != null)
+					if(arrTemp != null && new String(arrTemp).contains("</RSAKeyValue>"))
 					{
 						strKey = arrTemp.toString();
 						servicePoint= identity.servicePoint;

@@ -41,11 +41,11 @@ public class LoggerTelnobex
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String formattedDate = df.format(calender.getTime());
                 
-                FileWriter fw = new FileWriter(objFile, true);
+                try (FileWriter fw = new FileWriter(objFile, true)) {
 
 			    fw.write(formattedDate+"  "+ strData+"\n");
 
-			    fw.close();
+                }
                 
           }
           catch(Exception ex)
@@ -64,13 +64,13 @@ public class LoggerTelnobex
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formattedDate = df.format(calender.getTime());
 
-                FileWriter fw = new FileWriter(objFile, true);
+                try (FileWriter fw = new FileWriter(objFile, true)) {
 
 			    fw.write(formattedDate+" Exception in: "+ strSource+"\n");
 
 			    fw.write(objException.getMessage()+"\n"+objException.getCause()+"\n");
 
-			    fw.close();
+                }
                 
           }
           catch(Exception ex)

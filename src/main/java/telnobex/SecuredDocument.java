@@ -120,7 +120,7 @@ public class SecuredDocument
 			String expression = "//document";
 
 			InputSource inputSource = new InputSource(new StringReader(strXML));
-			Node nodeAttrib = (Node) xpath.evaluate(expression, inputSource, XPathConstants.NODE);
+			Node nodeAttrib = (Node) xpath.evaluate(expression, TelnobexUser.parseXML(inputSource), XPathConstants.NODE);
 			if (nodeAttrib != null)
 			{	
 				NodeList childNodes = nodeAttrib.getChildNodes();

@@ -6,10 +6,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -156,6 +159,16 @@ public class TelnobexUser
 	}
 
 
+	// XML from a GXK file is parsed without fetching the external entities or DTD that it names
+	static Document parseXML(InputSource inputSource) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		return builder.parse(inputSource);
+	}
+
 	public int LoadFromXML(String userXML)
 	{
 		int nReturn = 0;
@@ -166,7 +179,7 @@ public class TelnobexUser
 			String expression = "//attributes";
 
 			InputSource inputSource = new InputSource(new StringReader(userXML));
-			Node nodeAttrib = (Node) xpath.evaluate(expression, inputSource, XPathConstants.NODE);
+			Node nodeAttrib = (Node) xpath.evaluate(expression, parseXML(inputSource), XPathConstants.NODE);
 			if (nodeAttrib != null) 
 			{
 				NodeList childNodes = nodeAttrib.getChildNodes();

@@ -94,6 +94,15 @@ public class EmailSideTest {
         assertEquals("The password for alice is not correct.", gxk.loadSecuredIdentities("alice", "wrong", stub.url("/gwp")));
         assertEquals(-2, kSecure().authenticateIDIndividually("alice@a.test", "wrong"));
         assertTrue(gxk.getIdentities().isEmpty());
+        assertEquals(-1, kSecure().loadIdentity("alice", null));
+        assertEquals(-1, kSecure().loadSecuredIdentities("alice", null));
+
+        GXK alice = signIn("alice", "alice-pw");
+        byte[] privateKey = Base64.decode(alice.getIdentities().get(0).getDecrptionKeyBySymmIosSensi(), Base64.DEFAULT);
+        String wrong = "wrong";
+        for (int i = 0; alice.kSecure.AESDecryptForSensi(privateKey, wrong) == null; i++)
+            wrong = "wrong" + i; // a wrong password whose padding happens to check out
+        assertEquals(-1, alice.fnAuthenticateLocallyForUsername("alice", wrong));
     }
 
     @Test
@@ -174,6 +183,11 @@ public class EmailSideTest {
         bob.restoreFileFromBuffer(bob.getCurrentIdentity(), "bob-pw", false, null, false);
         assertEquals("", bob.getErrorMessage());
         assertArrayEquals(PLAIN, bob.getOutputData());
+
+        alice.setInputData(alice.getOutputData());
+        assertEquals(0, alice.loadGXKFromBuffer());
+        alice.restoreFileFromBuffer(alice.getCurrentIdentity(), "alice-pw", false, null, false);
+        assertEquals(app.getString(R.string.error_cannot_find_identity), alice.getErrorMessage());
     }
 
     @Test
@@ -202,6 +216,21 @@ public class EmailSideTest {
         assertFalse(restored.exists());
     }
 
+    @Test
+    public void newerVersionIsNotLoaded() throws Exception {
+        GXK gxk = gxk();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("#GSS#".getBytes());
+        out.write(gxk.toBytes(3));
+        out.write("3.0".getBytes());
+        File file = folder.newFile();
+        Files.write(file.toPath(), out.toByteArray());
+        assertEquals(-1, gxk.loadGXK(file.getPath()));
+        assertEquals(app.getString(R.string.error_old_version), gxk.getErrorMessage());
+        gxk.setInputData(out.toByteArray());
+        assertEquals(-1, gxk.loadGXKFromBuffer());
+    }
+
     // ---- job 12 ----
 
     @Test
@@ -212,6 +241,7 @@ public class EmailSideTest {
         assertTrue(kept("NOTIFICATION_CONFIRMATION").contains("<notification_to_email_identity>alice@a.test</notification_to_email_identity>"
                 + "<notification_from_email_identity>bob@b.test</notification_from_email_identity><refid>memo</refid>"));
         assertTrue(kept("NOTIFICATION_CONFIRMATION").contains("<event>REJECTED</event>"));
+        assertEquals(-1, bob.notifyRejectionToSender("bob@b.test", "wrong"));
     }
 
     // ---- job 13 ----
@@ -354,7 +384,7 @@ public class EmailSideTest {
     static SecuredDocument document(String path) {
         SecuredDocument document = new SecuredDocument();
         document.setSourcePath(path);
-        document.setDocumentNameAsSubject("report");
+        document.setDocumentNameAsSubject("report für Q3");
         return document;
     }
 
