@@ -908,6 +908,7 @@ public class KSecure {
 	{
 		LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Loading identities");
 		int iResult=0;
+		error="";
 		try
 		{
 			loadIdentitiesFromFile();
@@ -1916,7 +1917,12 @@ public class KSecure {
 					File fileWithinMyDir = new File(mydir, strEmail);
 					fileWithinMyDir.mkdir();
 					File fileGSS = new File(fileWithinMyDir, objGXKFile.getName());
-					java.nio.file.Files.copy(objGXKFile.toPath(), fileGSS.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					FileInputStream finCopy = new FileInputStream(objGXKFile);
+					FileOutputStream foutCopy = new FileOutputStream(fileGSS);
+					while ((bytesRead = finCopy.read(gxkFileContent)) > 0)
+						foutCopy.write(gxkFileContent, 0, bytesRead);
+					finCopy.close();
+					foutCopy.close();
 
 					//Now we save the strRefValue next to the file.
 					File fileRef = new File(fileWithinMyDir, "Gss_Ref.txt");

@@ -94,6 +94,7 @@ public class EmailSideTest {
         assertEquals("The password for alice is not correct.", gxk.loadSecuredIdentities("alice", "wrong", stub.url("/gwp")));
         assertEquals(-2, kSecure().authenticateIDIndividually("alice@a.test", "wrong"));
         assertTrue(gxk.getIdentities().isEmpty());
+        assertEquals("", gxk.loadIdentity("alice", "alice-pw"));
         assertEquals(-1, kSecure().loadIdentity("alice", null));
         assertEquals(-1, kSecure().loadSecuredIdentities("alice", null));
 
