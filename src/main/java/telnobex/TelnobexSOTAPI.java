@@ -128,7 +128,10 @@ public class TelnobexSOTAPI
                     {
                         String strKey = GeDevicePublicKey();
                         if (strKey == null || strKey.length() == 0)
+                        {
+                            bResult = false;
                             nErrorCode = -3;
+                        }
                     }
                     if (bResult)
                     {
@@ -694,6 +697,11 @@ public class TelnobexSOTAPI
                 nErrorCode = -12;
             }
             
+        }
+        else
+        {
+            strError = "API token is empty.";
+            nErrorCode = -16;
         }
         return nErrorCode;
     }

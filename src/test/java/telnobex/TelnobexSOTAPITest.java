@@ -100,5 +100,14 @@ public class TelnobexSOTAPITest {
         assertEquals(-13, api.SecureFile(source.getPath() + ".missing", source.getPath() + ".gxk", "T1"));
         assertEquals(-14, api.RestoreFile(source.getPath() + ".missing.gxk", source.getPath() + ".out", "T1"));
         assertTrue(api.getError(), api.getError().contains(".missing.gxk"));
+        assertEquals(-16, api.SendData("x".getBytes(), "", "2"));
+        assertEquals(-16, api.SendData("x".getBytes(), null, "2"));
+        assertTrue(api.getError(), api.getError().contains("token"));
+        // A device key file that can't be opened fails the start instead of sending with empty keys.
+        TelnobexSOTAPI unreadable = api("unreadable");
+        File keys = new File(folder.getRoot(), "unreadable/Telnobex/Public/" + DEVICE + "T1.sot_handshake.dat");
+        keys.getParentFile().mkdirs();
+        Files.write(keys.toPath(), "not a key".getBytes());
+        assertEquals(-3, unreadable.SendData("x".getBytes(), "T1", "2"));
     }
 }
