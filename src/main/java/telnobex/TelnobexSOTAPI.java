@@ -82,7 +82,8 @@ public class TelnobexSOTAPI
         KeyPair keypair = kpg.generateKeyPair();
         strDevicePublicKey = TelnobexSOTUtility.getPublicKeyAsXml(keypair.getPublic());
         strDevicePrivateKey =  TelnobexSOTUtility.getPrivateKeyAsXml(keypair.getPrivate());
-        saveKeystoFile(strDevicePrivateKey, strDevicePublicKey);
+        if (saveKeystoFile(strDevicePrivateKey, strDevicePublicKey) != 0)
+            bResult = false;
         }
         catch(Exception e)
         {
@@ -240,6 +241,7 @@ public class TelnobexSOTAPI
             {
                 FileInputStream inp=new FileInputStream(f);
                 byte[] bytepubkey = Base64.decode(TelnobexSOTUtility.readStream(inp),Base64.DEFAULT);
+                inp.close();
                 String strPass = "<DEVICE_KEY_FILE_PASSWORD>";
                 byte[] decryptedpvtkey = ksec.AESDecrypt(bytepubkey,strPass);
                 String pvtKey = new String(decryptedpvtkey);
@@ -340,6 +342,7 @@ public class TelnobexSOTAPI
         catch(Exception e)
         {
             strError = e.getLocalizedMessage();
+            bResult = false;
         }
         return bResult;
     }
@@ -396,6 +399,7 @@ public class TelnobexSOTAPI
         catch(Exception e)
         {
             strError = e.getLocalizedMessage();
+            bResult = false;
         }
         return bResult;
     }
@@ -480,6 +484,7 @@ public class TelnobexSOTAPI
                             }
                             else
                             {
+                               nErrorCode = -8;
                                LoggerTelnobex.fnLogProgress("Failed to refresh the identity. Error : " + strError); 
                             }
                         }
@@ -787,6 +792,7 @@ public class TelnobexSOTAPI
         catch (Exception e)
         {
             strError = e.getLocalizedMessage();
+            nReturn = -1;
         }
         finally
         {
@@ -918,6 +924,8 @@ public class TelnobexSOTAPI
                                 }
                             }
                         }
+                        else
+                            nErrorCode = -8;
                     }
                 }
                 if (bResult)
@@ -1017,6 +1025,8 @@ public class TelnobexSOTAPI
                                 }
                             }
                         }
+                        else
+                            nErrorCode = -8;
                     }
                 }
                 if (bResult)
@@ -1109,13 +1119,17 @@ public class TelnobexSOTAPI
         try
         {
             File theFile = new File(strFilePath);
-            if ( theFile.isFile() )
+            if ( theFile.isFile() || !theFile.exists() )
             {
-                if ( theFile.canRead() )
+                if ( theFile.canRead() || !theFile.exists() )
                 {
                     if ( theFile.exists() )
                     {
-                        theFile.delete();                      
+                        if ( !theFile.delete() )
+                        {
+                            strError = "File " + strFilePath + " could not be deleted.";
+                            nErrorCode = -15;
+                        }
                     }
                     else
                     {
