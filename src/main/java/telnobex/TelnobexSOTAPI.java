@@ -638,14 +638,15 @@ public class TelnobexSOTAPI
                                                 secDocRetry.documentName = "SOTData";
                                                 secDocRetry.documentNameAsSubject = "SOTDataFromDevice";
                                                 gxkRetry.fnAddDocumen(secDocRetry);
-                                                if (gxkRetry.SecureDocumentFromBuffer(identityNew.m_strDecryptionKeyBySymmIosSensi, false) == 0)
+                                                boolean bResecured = gxkRetry.SecureDocumentFromBuffer(identityNew.m_strDecryptionKeyBySymmIosSensi, false) == 0;
+                                                if (bResecured)
                                                    securedData = gxkRetry.outputData;
                                                 
                                                 LoggerTelnobex.fnLogProgress("Sending data again.");
-                                                if (ksec.sendSOTDataToServer(identityNew, securedData, strFinalPublicKey, strDevicePrivateKey, strAppID) != 0)
+                                                if (!bResecured || ksec.sendSOTDataToServer(identityNew, securedData, strFinalPublicKey, strDevicePrivateKey, strAppID) != 0)
                                                 {
-                                                    strError = ksec.error;
-                                                    nErrorCode = -10;
+                                                    strError = bResecured ? ksec.error : gxkRetry.getErrorMessage();
+                                                    nErrorCode = bResecured ? -10 : -11;
                                                     LoggerTelnobex.fnLogProgress("Failed to send data, error :" + strError);
                                                 }
                                                 else

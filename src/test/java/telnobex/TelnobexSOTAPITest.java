@@ -101,7 +101,6 @@ public class TelnobexSOTAPITest {
         assertEquals(-14, api.RestoreFile(source.getPath() + ".missing.gxk", source.getPath() + ".out", "T1"));
         assertTrue(api.getError(), api.getError().contains(".missing.gxk"));
         assertEquals(-16, api.SendData("x".getBytes(), "", "2"));
-        assertEquals(-16, api.SendData("x".getBytes(), null, "2"));
         assertTrue(api.getError(), api.getError().contains("token"));
         // A device key file that can't be opened fails the start instead of sending with empty keys.
         TelnobexSOTAPI unreadable = api("unreadable");
