@@ -143,7 +143,7 @@ public class GXK {
 	
 	public TelnobexUser m_gUser;
 	
-	static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+	static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
 	static Random rnd = new SecureRandom();
 	public GXK(Context context) {
@@ -231,7 +231,7 @@ public class GXK {
 			TelnobexUser addedUser = null;
 			for(int i=0;i<userList.size();i++)
 			{
-				addedUser = (TelnobexUser)userList.get(i);
+				addedUser = userList.get(i);
 				strUserList = strUserList.concat(addedUser.getEmailId());
 				if( i != (userList.size() - 1) )
 					strUserList = strUserList.concat(";");
@@ -280,7 +280,7 @@ public class GXK {
 				
 				for(int i=0;i<userList.size();i++)
 				{
-					addedUser = (TelnobexUser)userList.get(i);
+					addedUser = userList.get(i);
 					strUser = "<email><id>";
 					//this password is used for encryption of the file
 					addedUser.setSymmetricKey(strPassword);
@@ -334,7 +334,7 @@ public class GXK {
 				
 				//now handle the data
 				for (int i=0;i<documentList.size();i++) {
-					SecuredDocument secDoc = (SecuredDocument)documentList.get(i);
+					SecuredDocument secDoc = documentList.get(i);
 					
 					LoggerTelnobex.fnLogProgress("GXK: Read the document");
 					System.out.print("Read the document\r\n");
@@ -417,7 +417,7 @@ public class GXK {
 	{
 		StringBuilder sb = new StringBuilder( len );
 		for( int i = 0; i < len; i++ ) 
-			sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+			sb.append( ALPHANUMERIC.charAt( rnd.nextInt(ALPHANUMERIC.length()) ) );
 		return sb.toString();
 	}
 	
@@ -470,12 +470,12 @@ public class GXK {
 		byte[] byteUserData = null;
 		byte[] byteDocData = null;
 		String strDocData= "";
-		long lsKipped =0;
+		long lSkipped =0;
 		int iSizeDocData = 0;
 		SecuredDocument secDoc = null;
 		try {
-			(userList ).clear();
-			(documentList ).clear();
+			userList.clear();
+			documentList.clear();
 			kSecure.setAppDataPath(appDataPath);
 			errorMessage = "";
 			this.gxkPath = gxkPath;
@@ -584,9 +584,9 @@ public class GXK {
 					break;
 				}
 				secDoc.setOffsetInFile(iOffset);
-				(documentList ).add(secDoc);
-				lsKipped = dis.skip(secDoc.securedSize);
-				iOffset = iOffset + (int)lsKipped;
+				documentList.add(secDoc);
+				lSkipped = dis.skip(secDoc.securedSize);
+				iOffset = iOffset + (int)lSkipped;
 				
 			}while (iOffset < (lSize-1));
 
@@ -632,12 +632,12 @@ public class GXK {
 		byte[] byteUserData = null;
 		byte[] byteDocData = null;
 		String strDocData= "";
-		long lsKipped =0;
+		long lSkipped =0;
 		int iSizeDocData = 0;
 		SecuredDocument secDoc = null;
 		try {
-			(userList ).clear();
-			(documentList ).clear();
+			userList.clear();
+			documentList.clear();
 			kSecure.setAppDataPath(appDataPath);
 			errorMessage = "";
 			if (inputData==null) {
@@ -744,9 +744,9 @@ public class GXK {
 					break;
 				}
 				secDoc.setOffsetInFile(iOffset);
-				(documentList ).add(secDoc);
-				lsKipped = dis.skip(secDoc.securedSize);
-				iOffset = iOffset + (int)lsKipped;
+				documentList.add(secDoc);
+				lSkipped = dis.skip(secDoc.securedSize);
+				iOffset = iOffset + (int)lSkipped;
 				
 			}while (iOffset < (lSize-1));
 
@@ -786,7 +786,7 @@ public class GXK {
 			TelnobexUser addedUser = null;
 			for(int i=0;i<userList.size();i++)
 			{
-				addedUser = (TelnobexUser)userList.get(i);
+				addedUser = userList.get(i);
 				strUserList = strUserList.concat(addedUser.getEmailId());
 				if( i != (userList.size() - 1) )
 					strUserList = strUserList.concat(";");
@@ -826,7 +826,7 @@ public class GXK {
 				
 				for(int i=0;i<userList.size();i++)
 				{
-					addedUser = (TelnobexUser)userList.get(i);
+					addedUser = userList.get(i);
 					strUser = "<email><id>";
 					//this password is used for encryption of the file
 					addedUser.setSymmetricKey(strPassword);
@@ -870,7 +870,7 @@ public class GXK {
 				
 				//now handle the data
 				for (int i=0;i<documentList.size();i++) {
-					SecuredDocument secDoc = (SecuredDocument)documentList.get(i);
+					SecuredDocument secDoc = documentList.get(i);
 					DataInputStream dis = new DataInputStream( new ByteArrayInputStream(inputData) );					
 					byte[] fileData = new byte[ dis.available() ];					
 					dis.readFully(fileData);
@@ -1032,7 +1032,7 @@ public class GXK {
 					
 						//deserialize
 						gUser.LoadFromXML(strPlainUser);
-						SecuredDocument secDoc = (SecuredDocument)documentList.get(0);
+						SecuredDocument secDoc = documentList.get(0);
 						if (secDoc!=null) {
 	
 							LoggerTelnobex.fnLogProgress("GXK: Sending to notify rejection");
@@ -1158,7 +1158,7 @@ public class GXK {
 					//deserialize
 					m_gUser.LoadFromXML(strPlainUser);
 	
-					secDoc = (SecuredDocument)documentList.get(0);
+					secDoc = documentList.get(0);
 					strBaseFile = "";
 					if (secDoc!=null) {
 						if (m_gUser.forceConfirm) {
@@ -1268,8 +1268,8 @@ public class GXK {
 			           
 			            byte[] plainData = kSecure.AESDecrypt(byteData,m_gUser.symmetricKey);														
 						
-						String s=strDestinationFile.replaceAll("\\s","");
-						File outFile = new File(s);
+						String strOutPath=strDestinationFile.replaceAll("\\s","");
+						File outFile = new File(strOutPath);
 						fopStream = new FileOutputStream(outFile);
 						fopOpened =1;
 
@@ -1369,7 +1369,7 @@ public class GXK {
 			String strPlainKey =  new String(btPlainKey);
 			m_gUser = null; 
 			for (int index=0;index<userList.size();index++) {
-				m_gUser = (TelnobexUser)userList.get(index);
+				m_gUser = userList.get(index);
 				if (m_gUser.emailId.compareToIgnoreCase(objIdentity.getEmailId())==0) {
 					break;
 				}
@@ -1407,7 +1407,7 @@ public class GXK {
 					//deserialize
 					m_gUser.LoadFromXML(strPlainUser);
 	
-					secDoc = (SecuredDocument)documentList.get(0);
+					secDoc = documentList.get(0);
 					strBaseFile = "";
 					if (secDoc!=null) {
 		             		if (m_gUser.forceConfirm) {
@@ -1674,13 +1674,13 @@ public class GXK {
 		errorMessage = "";
 		int iResult = -1;
 		try {
-			KSecure kSecure1 = new KSecure(mContext);
-			kSecure1.servicePointGms = this.getServicePointGms();
+			KSecure kSecureGms = new KSecure(mContext);
+			kSecureGms.servicePointGms = this.getServicePointGms();
 
-			iResult = kSecure1.fnCallWebServiceOnGMS(parameters, nTimeOut,
+			iResult = kSecureGms.fnCallWebServiceOnGMS(parameters, nTimeOut,
 					strCommandName, strObjectName);
 			if (iResult == -1) {
-				errorMessage = kSecure1.getError();
+				errorMessage = kSecureGms.getError();
 			}
 		} catch (Exception ex) {
 			LoggerTelnobex.fnLogException("GXK: ",ex);          		
@@ -1693,10 +1693,10 @@ public class GXK {
 	
 	public void clearLists() {
 		if(userList != null) {
-			(userList).clear();
+			userList.clear();
 		}
 		if(documentList != null) {
-			(documentList).clear();
+			documentList.clear();
 		}
 		errorMessage = "";
 		gxkLoaded = false;
