@@ -223,10 +223,10 @@ public class KeyServiceStub {
     static String sotPassword(String email, String seed) throws Exception {
         String name = email.substring(0, email.lastIndexOf('@'));
         String serverPart = email.substring(email.lastIndexOf('@') + 1);
-        String step1 = sha512(serverPart.substring(0, serverPart.indexOf('.')));
-        String step2 = b64(aes(Cipher.ENCRYPT_MODE, name.substring(0, name.indexOf('_')).getBytes(), step1, false));
-        String step3 = b64(aes(Cipher.ENCRYPT_MODE, name.substring(name.indexOf('_') + 1).getBytes(), step1, false));
-        return sha512(seed + step2 + step3);
+        String tokenHash = sha512(serverPart.substring(0, serverPart.indexOf('.')));
+        String encryptedImei = b64(aes(Cipher.ENCRYPT_MODE, name.substring(0, name.indexOf('_')).getBytes(), tokenHash, false));
+        String encryptedImsi = b64(aes(Cipher.ENCRYPT_MODE, name.substring(name.indexOf('_') + 1).getBytes(), tokenHash, false));
+        return sha512(seed + encryptedImei + encryptedImsi);
     }
 
     static String gwpReply(boolean result, String message, String data) {

@@ -127,7 +127,7 @@ public class TelnobexSOTAPI
                     }
                     else
                     {
-                        String strKey = GeDevicePublicKey();
+                        String strKey = GetDevicePublicKey();
                         if (strKey == null || strKey.length() == 0)
                         {
                             bResult = false;
@@ -183,14 +183,9 @@ public class TelnobexSOTAPI
     private String  GetServerPublicKey(String Url)
     {
         String strKey ="";
-        String sendingDetails = "";
-        KSecure sot = new KSecure(context);
-        sendingDetails += "<parameters>"+"</parameters>";
         try
         {   
-			String strEncryptedParameter = "";
-           
-            String strFinalXML = strEncryptedParameter;
+            String strFinalXML = "";
             String strCommand="GET_PUBLIC_KEY";
             String strObjectName="SOT_CLIENT";
             
@@ -204,19 +199,18 @@ public class TelnobexSOTAPI
                 InputSource inputSource = new InputSource(stringReader);
                 Node root = (Node) xpath.evaluate("/", inputSource, XPathConstants.NODE);
                 Node nodeResult = (Node) xpath.evaluate("//result", root, XPathConstants.NODE);
-                String res = ((Node) nodeResult).getTextContent();
+                String res = nodeResult.getTextContent();
                 if (res.toLowerCase().equals("true")) //if we get true in result
                 {
                     Node nodeData = (Node) xpath.evaluate("//data", root, XPathConstants.NODE);
-                    String pubKey = ((Node) nodeData).getTextContent();
-                    strKey = pubKey;
+                    strKey = nodeData.getTextContent();
                     String strHost = new URI(Url).getHost(); //get OSS or Hybrid server name
                     SaveServerKeyToFile(strHost, strKey); //calling function to save key to file
                 }
                 else
                 {
                     Node nodeMessage = (Node) xpath.evaluate("//message", root, XPathConstants.NODE);
-                    String message = ((Node) nodeMessage).getTextContent();
+                    String message = nodeMessage.getTextContent();
                     strError = message;
                 }
             }
@@ -229,7 +223,7 @@ public class TelnobexSOTAPI
         return strKey;
     }
 
-    private String GeDevicePublicKey()
+    private String GetDevicePublicKey()
     {
         String publicKeyOfDevice = "";
         try
@@ -267,7 +261,7 @@ public class TelnobexSOTAPI
            String emailid = IMEI+"_"+IMSI+"@"+APIToken+".SOT";
            String emailIdE = ksec.RSAEncrypt(PublicKeyAppServer, emailid);//encrypt the email id with the app server public key
            sendingDetails += emailIdE+"</emailid>";
-           String publicKeyOfDevice = GeDevicePublicKey();
+           String publicKeyOfDevice = GetDevicePublicKey();
            sendingDetails += "<devicepublickey>"+publicKeyOfDevice+"</devicepublickey></parameters>";
            byte[] btEncryptedParameter = ksec.AESEncrypt(sendingDetails.getBytes(Charset.forName("UTF-8")), "<PARAMETER_AES_KEY>"); //encrypt the parameter
            String strEncryptedParameter = Base64.encodeToString(btEncryptedParameter,Base64.DEFAULT);
@@ -287,7 +281,7 @@ public class TelnobexSOTAPI
                 InputSource inputSource = new InputSource(stringReader);
                 Node root = (Node) xpath.evaluate("/", inputSource, XPathConstants.NODE);
                 Node nodeResult = (Node) xpath.evaluate("//result", root, XPathConstants.NODE);
-                String res = ((Node) nodeResult).getTextContent();
+                String res = nodeResult.getTextContent();
                 if (res.equalsIgnoreCase("true")) //if we get true in result
                 {
                     strReturn = res;
@@ -305,7 +299,6 @@ public class TelnobexSOTAPI
     boolean Provision()
     {
         boolean bResult = true;
-        String s = IMEI+"_"+IMSI+"@"+APIToken+".SOT";
         try
         {
             String strSP = "";
@@ -363,7 +356,6 @@ public class TelnobexSOTAPI
     boolean Refresh()
     {
         boolean bResult = true;
-        String s = IMEI+"_"+IMSI+"@"+APIToken+".SOT";
         try
         {
             String strSP = "";
@@ -807,7 +799,7 @@ public class TelnobexSOTAPI
     }
 
     //Saving the Server Public Key
-    void SaveServerKeyToFile(String ServerUrl, String data)
+    void SaveServerKeyToFile(String strHost, String data)
     {
         FileOutputStream fopStream = null;
         DataOutputStream doStream = null;
@@ -817,7 +809,7 @@ public class TelnobexSOTAPI
         String finalData = "";
         try
         {
-            filePath = appDataPath + "Telnobex/Public/" + ServerUrl + ".dat" ;
+            filePath = appDataPath + "Telnobex/Public/" + strHost + ".dat" ;
             fileDir = appDataPath+"Telnobex/Public/";
             File file = new File(fileDir);
             if (!file.exists())
@@ -1086,17 +1078,17 @@ public class TelnobexSOTAPI
 
             if (strIMEI != null && strIMSI != null && strToken != null)
             {
-                String strStep1 = ksec.sha512(strToken);
-                String strStep2 = Base64.encodeToString(ksec.AESEncrypt(strIMEI.getBytes(), strStep1), Base64.DEFAULT);
-                if (strStep2.endsWith("\n"))
-                    strStep2 = strStep2.substring(0, strStep2.lastIndexOf("\n"));
+                String strTokenHash = ksec.sha512(strToken);
+                String strEncryptedIMEI = Base64.encodeToString(ksec.AESEncrypt(strIMEI.getBytes(), strTokenHash), Base64.DEFAULT);
+                if (strEncryptedIMEI.endsWith("\n"))
+                    strEncryptedIMEI = strEncryptedIMEI.substring(0, strEncryptedIMEI.lastIndexOf("\n"));
                 
-                String strStep3 = Base64.encodeToString(ksec.AESEncrypt(strIMSI.getBytes(), strStep1), Base64.DEFAULT);
-                if (strStep3.endsWith("\n"))
-                    strStep3 = strStep3.substring(0, strStep3.lastIndexOf("\n"));
+                String strEncryptedIMSI = Base64.encodeToString(ksec.AESEncrypt(strIMSI.getBytes(), strTokenHash), Base64.DEFAULT);
+                if (strEncryptedIMSI.endsWith("\n"))
+                    strEncryptedIMSI = strEncryptedIMSI.substring(0, strEncryptedIMSI.lastIndexOf("\n"));
                 
-                String strStep4 = seed + strStep2 + strStep3;
-                strPassword = ksec.sha512(strStep4);
+                String strSeededParts = seed + strEncryptedIMEI + strEncryptedIMSI;
+                strPassword = ksec.sha512(strSeededParts);
             }
             else
             {
