@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fnCaptureImage(View view) {
         try {
-            EditText et = (EditText) findViewById(R.id.editAPIToken);
+            EditText et = findViewById(R.id.editAPIToken);
             String strToken = et.getText().toString();
 
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fnSecureFile(View view) {
         try {
-            EditText et = (EditText) findViewById(R.id.editAPIToken);
+            EditText et = findViewById(R.id.editAPIToken);
             String strToken = et.getText().toString();
 
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fnRestoreFile(View view) {
         try {
-            EditText et = (EditText) findViewById(R.id.editAPIToken);
+            EditText et = findViewById(R.id.editAPIToken);
             String strToken = et.getText().toString();
 
 
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fnDeleteFile(View view) {
         try {
-            EditText et = (EditText) findViewById(R.id.editAPIToken);
+            EditText et = findViewById(R.id.editAPIToken);
             String strToken = et.getText().toString();
 
 
@@ -270,13 +270,13 @@ public class MainActivity extends AppCompatActivity {
         try {
             gps = new GPSTracker(getApplicationContext());
 
-            EditText et = (EditText) findViewById(R.id.editAPIToken);
+            EditText et = findViewById(R.id.editAPIToken);
             String strToken = et.getText().toString();
 
-            EditText etSotUrl = (EditText) findViewById(R.id.editJTSOTURL);
+            EditText etSotUrl = findViewById(R.id.editJTSOTURL);
             String sotURL = etSotUrl.getText().toString();
 
-            EditText etInterval = (EditText) findViewById(R.id.editLatLongCaptureFrequecy);
+            EditText etInterval = findViewById(R.id.editLatLongCaptureFrequecy);
             String strInterval = etInterval.getText().toString();
             int nInterval = Integer.parseInt(strInterval);
 
@@ -303,13 +303,12 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
 
-            // 0 is the camera request code from fnCaptureImage, and -1 is Activity.RESULT_OK, so a
-            // cancelled capture is skipped.
-            if(requestCode == 0 && resultCode == -1) {
-                EditText et = (EditText) findViewById(R.id.editAPIToken);
+            // 0 is the camera request code from fnCaptureImage; a cancelled capture is skipped.
+            if(requestCode == 0 && resultCode == RESULT_OK) {
+                EditText et = findViewById(R.id.editAPIToken);
                 String strToken = et.getText().toString();
 
-                EditText etSotUrl = (EditText) findViewById(R.id.editJTSOTURL);
+                EditText etSotUrl = findViewById(R.id.editJTSOTURL);
                 String sotURL = etSotUrl.getText().toString();
 
 
