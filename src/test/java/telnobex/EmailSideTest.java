@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 to 20 (e-mail side): GXK and KSecure against the key service stand-in. */
+/** The e-mail side: GXK and KSecure against the key service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSideTest {
     static final byte[] PLAIN = "quarterly figures".getBytes();
@@ -62,7 +62,7 @@ public class EmailSideTest {
         LoggerTelnobex.fnInitialize(app);
     }
 
-    // ---- job 7 ----
+    // ---- registration ----
 
     @Test
     public void registersNewUserOnce() throws Exception {
@@ -71,7 +71,7 @@ public class EmailSideTest {
         assertEquals("carol@c.test is already registered.", gxk.fnRegisterNewUser("carol@c.test", app));
     }
 
-    // ---- job 8 ----
+    // ---- sign-in and identities ----
 
     @Test
     public void signsInAndLoadsIdentities() throws Exception {
@@ -120,7 +120,7 @@ public class EmailSideTest {
                 app.getString(R.string.error_id_not_registered, "erin@e.test"), app.getString(R.string.error_invalid_id, "not-an-address")), texts);
     }
 
-    // ---- job 9 ----
+    // ---- recipients and invitations ----
 
     @Test
     public void looksUpRecipientsAndInvitesUnregisteredOnes() throws Exception {
@@ -144,7 +144,7 @@ public class EmailSideTest {
         assertEquals(app.getString(R.string.error_cannot_send_invite_corporate, "gina@g.test"), bob.getErrorMessage());
     }
 
-    // ---- jobs 10 and 11 ----
+    // ---- securing and opening documents ----
 
     @Test
     public void securedFileOpensForRecipientWithSignatureAndAcknowledgement() throws Exception {
@@ -232,7 +232,7 @@ public class EmailSideTest {
         assertEquals(-1, gxk.loadGXKFromBuffer());
     }
 
-    // ---- job 12 ----
+    // ---- rejection ----
 
     @Test
     public void recipientRejectsDocument() throws Exception {
@@ -245,7 +245,7 @@ public class EmailSideTest {
         assertEquals(-1, bob.notifyRejectionToSender("bob@b.test", "wrong"));
     }
 
-    // ---- job 13 ----
+    // ---- service points ----
 
     @Test
     public void loadsServicePoints() throws Exception {
@@ -263,7 +263,7 @@ public class EmailSideTest {
         assertEquals("http://127.0.0.1:9/none", kSecure.getServicePoint("nobody@n.test"));
     }
 
-    // ---- job 14 ----
+    // ---- directory sign-in ----
 
     @Test
     public void directorySignInGivesTheAccountPassword() throws Exception {
@@ -274,7 +274,7 @@ public class EmailSideTest {
         assertEquals("The directory sign-in of bob.okta failed.", kSecure.getError());
     }
 
-    // ---- job 15 ----
+    // ---- upload to storage ----
 
     @Test
     public void uploadsSecuredFileInPieces() throws Exception {
@@ -296,7 +296,7 @@ public class EmailSideTest {
         assertEquals(Arrays.asList("DOC-16"), Files.readAllLines(new File(copy.getParentFile(), "Gss_Ref.txt").toPath()));
     }
 
-    // ---- job 16 ----
+    // ---- cloud settings ----
 
     @Test
     public void getsCloudSettingsOfSharedIdentity() throws Exception {
@@ -306,7 +306,7 @@ public class EmailSideTest {
         assertEquals("The user id or password is not correct.", kSecure.fnGetAwsSettingsOfIdentity("alice", "wrong", "alice@a.test")[5]);
     }
 
-    // ---- job 17 ----
+    // ---- reports ----
 
     @Test
     public void sendsLogsAuditAndPairing() throws Exception {
@@ -319,7 +319,7 @@ public class EmailSideTest {
         assertTrue(kept("PAIR_DEVICE").contains("<lid>alice@a.test</lid><secret>S3CRET</secret><devicename>Pixel</devicename><deviceid>device-17</deviceid>"));
     }
 
-    // ---- job 18 ----
+    // ---- e-mail template and server time ----
 
     @Test
     public void getsEmailTemplateAndServerTime() throws Exception {
@@ -328,7 +328,7 @@ public class EmailSideTest {
         assertTrue(Math.abs(serverTime.getTime() - System.currentTimeMillis()) < 60_000);
     }
 
-    // ---- job 19 ----
+    // ---- GMS command ----
 
     @Test
     public void callsGmsCommand() throws Exception {
@@ -339,7 +339,7 @@ public class EmailSideTest {
         assertTrue(gxk.getErrorMessage().startsWith("The parameters are not well-formed XML"));
     }
 
-    // ---- job 20 ----
+    // ---- web-service listener ----
 
     @Test
     public void listenerLoadsIdentitiesFromCommandResult() throws Exception {
