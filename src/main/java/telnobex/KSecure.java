@@ -431,9 +431,9 @@ public class KSecure {
 		return nResult;
 	}
 	
-	private String readFile(String fileName)
+	private String readFile(String filePath)
 	{
-		File f = new File(fileName);
+		File f = new File(filePath);
 		 char[] buffer = null;
 	     BufferedReader reader = null;
 	     
@@ -515,9 +515,9 @@ public class KSecure {
 								strName=rsaNode.getNodeName();
 								if(strName.equalsIgnoreCase("RSAKeyValue")==true)
 								{
-									String strModule=rsaNode.getChildNodes().item(0).getTextContent();
+									String strModulus=rsaNode.getChildNodes().item(0).getTextContent();
 									String strExponent=rsaNode.getChildNodes().item(1).getTextContent();
-									strKey="<RSAKeyValue><Modulus>".concat(strModule);
+									strKey="<RSAKeyValue><Modulus>".concat(strModulus);
 									strKey=strKey.concat("</Modulus><Exponent>");
 									strKey=strKey.concat(strExponent);
 									strKey=strKey.concat("</Exponent></RSAKeyValue>");
@@ -607,8 +607,8 @@ public class KSecure {
 		{
 			LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Writing public keys to cache");
 			System.out.print("Writing public keys to cache\r\n");
-			File filePath =new File(appDataPath, "Telnobex");
-			filePath.mkdir();
+			File telnobexFolder =new File(appDataPath, "Telnobex");
+			telnobexFolder.mkdir();
 			File dataFolder = new File(appDataPath+"/Telnobex", "Public");
 			dataFolder.mkdir();
 			if(dataFolder.isDirectory()==true)
@@ -679,11 +679,11 @@ public class KSecure {
 			Node nodeExp=(Node) xpath.evaluate(expressionExp, inputSource1, XPathConstants.NODE);
 			byte[] expBytes=Base64.decode(nodeExp.getTextContent().trim(),Base64.DEFAULT);
 			byte[] modBytes=Base64.decode(nodeMod.getTextContent().trim(),Base64.DEFAULT);
-			BigInteger modules = new BigInteger(1,modBytes);
+			BigInteger modulus = new BigInteger(1,modBytes);
 			BigInteger exponent = new BigInteger(1,expBytes);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		    RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modules,exponent);
+		    RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modulus,exponent);
 		    PublicKey pubKey = factory.generatePublic(pubSpec);
 		    cipher.init(Cipher.ENCRYPT_MODE, pubKey); 
 		    int nInputSize = 245;
@@ -754,11 +754,11 @@ public class KSecure {
 			Node nodeExp=(Node) xpath.evaluate(expressionExp, inputSource1, XPathConstants.NODE);
 			byte[] expBytes=Base64.decode(nodeExp.getTextContent().trim(),Base64.DEFAULT);
 			byte[] modBytes=Base64.decode(nodeMod.getTextContent().trim(),Base64.DEFAULT);
-			BigInteger modules = new BigInteger(1,modBytes);
+			BigInteger modulus = new BigInteger(1,modBytes);
 			BigInteger exponent = new BigInteger(1,expBytes);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(modules,exponent);
+			RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(modulus,exponent);
 			PrivateKey pvtKey = factory.generatePrivate(privateSpec);
 			cipher.init(Cipher.DECRYPT_MODE, pvtKey); 
 			int nInputSize = 256;
@@ -983,8 +983,8 @@ public class KSecure {
 			Node nodeResult = (Node)xpath.evaluate("//result", root, XPathConstants.NODE);
 			String result = nodeResult.getTextContent();
 
-			Node nodeMesssage = (Node)xpath.evaluate("//message", root, XPathConstants.NODE);
-			String message = nodeMesssage.getTextContent();
+			Node nodeMessage = (Node)xpath.evaluate("//message", root, XPathConstants.NODE);
+			String message = nodeMessage.getTextContent();
 			
 			boolean bResult = Boolean.parseBoolean(result.toLowerCase().trim());
 			
@@ -1044,8 +1044,8 @@ public class KSecure {
 			Node nodeResult = (Node)xpath.evaluate("//result", root, XPathConstants.NODE);
 			String result = nodeResult.getTextContent();
 
-			Node nodeMesssage = (Node)xpath.evaluate("//message", root, XPathConstants.NODE);
-			String message = nodeMesssage.getTextContent();
+			Node nodeMessage = (Node)xpath.evaluate("//message", root, XPathConstants.NODE);
+			String message = nodeMessage.getTextContent();
 			
 			boolean bResult = Boolean.parseBoolean(result.toLowerCase().trim());
 			
@@ -1134,13 +1134,13 @@ public class KSecure {
 		String strParameters=parameters;
 		try
 		{
-			AndroidCommunication commForSendingExchangeServerMail = new AndroidCommunication(mContext);
+			AndroidCommunication aComm = new AndroidCommunication(mContext);
 			
-			commForSendingExchangeServerMail.mStrUrl = servicePointGms;
-			commForSendingExchangeServerMail.mStrSoapAction = "https://gms.service.example";
-			commForSendingExchangeServerMail.nTimeout = nTimeout;
+			aComm.mStrUrl = servicePointGms;
+			aComm.mStrSoapAction = "https://gms.service.example";
+			aComm.nTimeout = nTimeout;
 
-			strReturn = commForSendingExchangeServerMail.executeCommand(strObjectName, strCommand, strParameters);
+			strReturn = aComm.executeCommand(strObjectName, strCommand, strParameters);
 
 			if(strReturn != null && strReturn.length() != 0)
 			{
@@ -1167,7 +1167,7 @@ public class KSecure {
 			}
 			else
 			{
-				error = commForSendingExchangeServerMail.getError();
+				error = aComm.getError();
 				iResult = -1;
 			}
 		}
@@ -1371,8 +1371,8 @@ public class KSecure {
 				if(bResult == true)
 				{
 					bResult = parseIdentity(strFinalResult, strEmailAddress, strPassword);
-					ArrayList<KIdentity> identities= getIdentities();
-					for(KIdentity identity : identities){
+					ArrayList<KIdentity> activeIdentities= getIdentities();
+					for(KIdentity identity : activeIdentities){
 						if(identity.getEmailId().equalsIgnoreCase(strEmailAddress) || identity.getUsername().equalsIgnoreCase(strEmailAddress))
 							iResult = identity.m_AuthMode;
 					}
@@ -1566,14 +1566,14 @@ public class KSecure {
 		error="";
 		try {
 			LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": checking if Email is revocable");
-			byte[] btEncrypted1 = AESEncrypt(gxk.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
-			String strEncrypted1 = Base64.encodeToString(btEncrypted1, 0);
-			byte[] btEncrypted2 = AESEncrypt(strEmailId.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
-			String strEncrypted2 = Base64.encodeToString(btEncrypted2, 0);
+			byte[] btEncryptedGxk = AESEncrypt(gxk.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
+			String strEncryptedGxk = Base64.encodeToString(btEncryptedGxk, 0);
+			byte[] btEncryptedEmail = AESEncrypt(strEmailId.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
+			String strEncryptedEmail = Base64.encodeToString(btEncryptedEmail, 0);
 			
 			String strXMLParameters = "<parameters>";
-			strXMLParameters += "<g>" +strEncrypted1+ "</g>";
-			strXMLParameters += "<e>" +strEncrypted2+ "</e>";
+			strXMLParameters += "<g>" +strEncryptedGxk+ "</g>";
+			strXMLParameters += "<e>" +strEncryptedEmail+ "</e>";
 			strXMLParameters += "</parameters>";
 
 			String strCommand="REVOKE_GET_STATUS";
@@ -2020,13 +2020,13 @@ public class KSecure {
 			byte[] btCompleteData =btArr.toByteArray();
 			String strBase64CodedData = Base64.encodeToString(btCompleteData,	Base64.DEFAULT);
 
-			ByteArrayInputStream fin;
-			fin = new ByteArrayInputStream(strBase64CodedData.getBytes("UTF-8"));
+			ByteArrayInputStream packetStream;
+			packetStream = new ByteArrayInputStream(strBase64CodedData.getBytes("UTF-8"));
 
-			long lFileSize =strBase64CodedData.length();
+			long lPacketSize =strBase64CodedData.length();
 
-			byte[] gxkFileContent ;
-			gxkFileContent = new byte[512*1024];
+			byte[] btChunkBuffer ;
+			btChunkBuffer = new byte[512*1024];
 			int bytesRead; 
 
 			long lSizeRead = 0;
@@ -2034,12 +2034,12 @@ public class KSecure {
 
 			int nPacketNumber=0;
 
-			while( (bytesRead =fin.read(gxkFileContent, 0, gxkFileContent.length)) > 0)
+			while( (bytesRead =packetStream.read(btChunkBuffer, 0, btChunkBuffer.length)) > 0)
 			{
 				lSizeRead=lSizeRead+bytesRead;
 
 				
-				String strCompressedFile = new String(gxkFileContent, 0, bytesRead, "UTF-8");
+				String strChunk = new String(btChunkBuffer, 0, bytesRead, "UTF-8");
 
 				
 
@@ -2050,7 +2050,7 @@ public class KSecure {
 				strPacketInfo += "<lid>" + identity.emailId + "</lid>";
 				strPacketInfo += "<fn>" + nRandom + "</fn>";
 
-				if (lSizeRead == lFileSize)
+				if (lSizeRead == lPacketSize)
 				{
 					strPacketInfo += "<lp>True</lp>";
 				}
@@ -2058,14 +2058,14 @@ public class KSecure {
 				{
 					strPacketInfo += "<lp>False</lp>";
 				}
-				strPacketInfo += "<ds>" + strCompressedFile.length() + "</ds></info>";
+				strPacketInfo += "<ds>" + strChunk.length() + "</ds></info>";
 
 				String strSecuredPacket = RSAEncrypt(strServerPublicKey, strPacketInfo);
 
 				strXMLParameters += "<sp><![CDATA[" + strSecuredPacket + "]]></sp>";
 				strXMLParameters += "<iv>" + Integer.toString(identity.nKeyVersion) + "</iv>";
 
-				strXMLParameters += "<d><![CDATA[" + strCompressedFile + "]]></d>";
+				strXMLParameters += "<d><![CDATA[" + strChunk + "]]></d>";
 				strXMLParameters += "</parameters>";
 
 				
@@ -2143,25 +2143,25 @@ public class KSecure {
 			Node nodeExp=(Node) xpath.evaluate(expressionExp, inputSource1, XPathConstants.NODE);
 			byte[] expBytes=Base64.decode(nodeExp.getTextContent().trim(),Base64.DEFAULT);
 			byte[] modBytes=Base64.decode(nodeMod.getTextContent().trim(),Base64.DEFAULT);
-			BigInteger modules = new BigInteger(1,modBytes);
+			BigInteger modulus = new BigInteger(1,modBytes);
 			BigInteger exponent = new BigInteger(1,expBytes);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
-			RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(modules,exponent);
+			RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(modulus,exponent);
 			PrivateKey pvtKey = factory.generatePrivate(privateSpec);
 
 
 			File fileData = new File(strFilePath);
 
-			Signature instance = Signature.getInstance("SHA1withRSA");
-			instance.initSign(pvtKey);
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(pvtKey);
 
 			byte[] fileDataInBytes = readContentIntoByteArray(fileData);
 
-			instance.update(fileDataInBytes);
+			signature.update(fileDataInBytes);
 
-			byte[] data = instance.sign();
+			byte[] signatureBytes = signature.sign();
 
-			strReturn = Base64.encodeToString(data, Base64.DEFAULT);
+			strReturn = Base64.encodeToString(signatureBytes, Base64.DEFAULT);
 
 
 		}catch(Exception e){
@@ -2190,26 +2190,26 @@ public class KSecure {
 			Node nodeExp=(Node) xpath.evaluate(expressionExp, inputSource1, XPathConstants.NODE);
 			byte[] expBytes=Base64.decode(nodeExp.getTextContent().trim(),Base64.DEFAULT);
 			byte[] modBytes=Base64.decode(nodeMod.getTextContent().trim(),Base64.DEFAULT);
-			BigInteger modules = new BigInteger(1,modBytes);
+			BigInteger modulus = new BigInteger(1,modBytes);
 			BigInteger exponent = new BigInteger(1,expBytes);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 
-			RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modules,exponent);
+			RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modulus,exponent);
 			PublicKey pubKey = factory.generatePublic(pubSpec);
 
 			File fileData = new File(strFilePath); //file whose signature is verified
 
 
-			Signature instance = Signature.getInstance("SHA1withRSA");
-			instance.initVerify(pubKey);
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initVerify(pubKey);
 
 			byte[] fileDataInBytes = readContentIntoByteArray(fileData);
 
-			instance.update(fileDataInBytes);
+			signature.update(fileDataInBytes);
 
 			byte[] signByte = Base64.decode(strSignature, Base64.DEFAULT);
 
-			bReturn = instance.verify(signByte);
+			bReturn = signature.verify(signByte);
 
 
 		}catch(Exception e){
@@ -2506,12 +2506,12 @@ public class KSecure {
 			{
 				String loadPoints = "//service_points/service_point";
 				xpath.reset();
-				NodeList nodeServiceAccesPoints = (NodeList) xpath.evaluate(loadPoints,root, XPathConstants.NODESET);
-				if (nodeServiceAccesPoints != null)
+				NodeList nodeServiceAccessPoints = (NodeList) xpath.evaluate(loadPoints,root, XPathConstants.NODESET);
+				if (nodeServiceAccessPoints != null)
 				{
-					for (int i = 0; i < nodeServiceAccesPoints.getLength(); i++)
+					for (int i = 0; i < nodeServiceAccessPoints.getLength(); i++)
 					{
-						NodeList lstChildren = nodeServiceAccesPoints.item(i).getChildNodes();
+						NodeList lstChildren = nodeServiceAccessPoints.item(i).getChildNodes();
 						if(lstChildren != null)
 						{
 							KIdentity identityLocal = new KIdentity();
@@ -2571,12 +2571,12 @@ public class KSecure {
 			{
 				String loadPoints="//service_points/service_point";
 				xpath.reset();
-				NodeList nodeServiceAccesPoints = (NodeList)xpath.evaluate(loadPoints, root, XPathConstants.NODESET);
-				if(nodeServiceAccesPoints != null)
+				NodeList nodeServiceAccessPoints = (NodeList)xpath.evaluate(loadPoints, root, XPathConstants.NODESET);
+				if(nodeServiceAccessPoints != null)
 				{
-					for(int i =0;i<nodeServiceAccesPoints.getLength();i++)
+					for(int i =0;i<nodeServiceAccessPoints.getLength();i++)
 					{
-						NodeList lstChildren = nodeServiceAccesPoints.item(i).getChildNodes();
+						NodeList lstChildren = nodeServiceAccessPoints.item(i).getChildNodes();
 						if(lstChildren != null)
 						{
 							KIdentity identityLocal = new KIdentity();
@@ -2812,17 +2812,17 @@ private Boolean parseSOTIdentity(String strIdentityXML, String strEmailAddress,S
 				identity.emailId = strEmailAddress;
 				identity.servicePoint = strServicePoint;
 				
-				KIdentity identTemp = null;				
+				KIdentity existingIdentity = null;				
 				for(int i=0; i < identities.size(); i++)
 				{
-					identTemp = identities.get(i);
-					if (identTemp.emailId.equalsIgnoreCase(strEmailAddress))
+					existingIdentity = identities.get(i);
+					if (existingIdentity.emailId.equalsIgnoreCase(strEmailAddress))
 						break;
-					identTemp = null;
+					existingIdentity = null;
 				}
 				
-				if(identTemp != null)
-					identities.remove(identTemp);
+				if(existingIdentity != null)
+					identities.remove(existingIdentity);
 				identities.add(identity);
 			}
 		}
@@ -3106,35 +3106,35 @@ private Boolean parseSOTIdentity(String strIdentityXML, String strEmailAddress,S
 										}
 										else if(nodeConfigChild.getNodeName().compareToIgnoreCase("clouddetails") == 0)
 										{
-											NodeList cloudNode = nodeConfigChild.getChildNodes();
-											if(cloudNode !=null)
+											NodeList lstCloudChildren = nodeConfigChild.getChildNodes();
+											if(lstCloudChildren !=null)
 											{
-												for(int k=0;k<cloudNode.getLength();k++)
+												for(int k=0;k<lstCloudChildren.getLength();k++)
 												{
-													Node nodeKeyChild = cloudNode.item(k);
-													if(nodeKeyChild.getNodeName().compareToIgnoreCase("region") == 0)
+													Node nodeCloudChild = lstCloudChildren.item(k);
+													if(nodeCloudChild.getNodeName().compareToIgnoreCase("region") == 0)
 													{
-														identity.strRegion = nodeKeyChild.getTextContent();
+														identity.strRegion = nodeCloudChild.getTextContent();
 													}
-													else if(nodeKeyChild.getNodeName().compareToIgnoreCase("bucket") == 0)
+													else if(nodeCloudChild.getNodeName().compareToIgnoreCase("bucket") == 0)
 													{
-														identity.strBucket = nodeKeyChild.getTextContent();
+														identity.strBucket = nodeCloudChild.getTextContent();
 													}
-													else if(nodeKeyChild.getNodeName().compareToIgnoreCase("awslid") == 0)
+													else if(nodeCloudChild.getNodeName().compareToIgnoreCase("awslid") == 0)
 													{
-														identity.strAwsLoginId = nodeKeyChild.getTextContent();
+														identity.strAwsLoginId = nodeCloudChild.getTextContent();
 													}
-													else if(nodeKeyChild.getNodeName().compareToIgnoreCase("awsp") == 0)
+													else if(nodeCloudChild.getNodeName().compareToIgnoreCase("awsp") == 0)
 													{
-														identity.strAwsPassword = nodeKeyChild.getTextContent();
+														identity.strAwsPassword = nodeCloudChild.getTextContent();
 													}
-													else if(nodeKeyChild.getNodeName().compareToIgnoreCase("mode") == 0)
+													else if(nodeCloudChild.getNodeName().compareToIgnoreCase("mode") == 0)
 													{
-														identity.m_strStoreGSSFiles = nodeKeyChild.getTextContent();
+														identity.m_strStoreGSSFiles = nodeCloudChild.getTextContent();
 													}
-													else if(nodeKeyChild.getNodeName().compareToIgnoreCase("privategsskeyvalueref") == 0)
+													else if(nodeCloudChild.getNodeName().compareToIgnoreCase("privategsskeyvalueref") == 0)
 													{
-														identity.m_strPrivateGssKeyValueRef = nodeKeyChild.getTextContent();
+														identity.m_strPrivateGssKeyValueRef = nodeCloudChild.getTextContent();
 													}
 												}
 											}
