@@ -388,7 +388,6 @@ public class KSecure {
 			publicIdentities.removeAll(publicIdentities);
 			//Lets first check if we have the identities stored locally or not.
 			//Here it is my assumption that the list will be valid email address separated by ';'.
-			String strEmailToLoad="";
 			String fileName="";
 			String filePath ="";
 			File checkFile;
@@ -401,8 +400,7 @@ public class KSecure {
 			{
 				String strEmail=emailList[i];						
 				strEmail = strEmail.replaceAll("\\s","");
-				strEmailToLoad=strEmail;
-				fileName=strEmailToLoad.toLowerCase().concat(".gpk");
+				fileName=strEmail.toLowerCase().concat(".gpk");
 				filePath=appDataPath+"/Telnobex/Public/"+fileName;
 				checkFile=new File(filePath);
 				if(checkFile.exists()==true) //This public identity has been saved in cache. Record it.
@@ -769,7 +767,6 @@ public class KSecure {
 			//Variable to hold number of bytes copied to input buffer.
 			int nOffSet=0;
 			int inputLen =input.length;
-			int nOutputOffset = 0;
 			ByteArrayOutputStream bAOStream = new ByteArrayOutputStream();
 			while(bContinue==true)
 			{
@@ -781,9 +778,6 @@ public class KSecure {
 					System.arraycopy(input,nOffSet,inBytes,0,inputLen);
 					int nDecryptedLength = cipher.doFinal(inBytes, 0, nInputSize, outBytes);
 					bAOStream.write(outBytes,0,nDecryptedLength);
-					nOutputOffset = nOutputOffset+nDecryptedLength;
-					byte[] itereation=bAOStream.toByteArray();
-					String strItereation=new String(itereation);
 					nOffSet=nOffSet+inputLen;
 					inputLen=input.length-nOffSet;					
 				}
@@ -1103,9 +1097,7 @@ public class KSecure {
 				InputSource inputSource = new InputSource(stringReader);
 				Node root = (Node)xpath.evaluate("/", inputSource, XPathConstants.NODE);
 
-				String strGWPError = ((Node)xpath.evaluate("//message", root, XPathConstants.NODE)).getTextContent();
-				
-				strReturn = strGWPError;
+				strReturn = ((Node)xpath.evaluate("//message", root, XPathConstants.NODE)).getTextContent();
 			}
 			else
 			{
@@ -1129,9 +1121,6 @@ public class KSecure {
 		int iResult=0;
 		error="";
 		String strReturn="";
-		String strCommand=strCommandName;
-		String strObjectName=strObject;
-		String strParameters=parameters;
 		try
 		{
 			AndroidCommunication aComm = new AndroidCommunication(mContext);
@@ -1140,7 +1129,7 @@ public class KSecure {
 			aComm.mStrSoapAction = "https://gms.service.example";
 			aComm.nTimeout = nTimeout;
 
-			strReturn = aComm.executeCommand(strObjectName, strCommand, strParameters);
+			strReturn = aComm.executeCommand(strObject, strCommandName, parameters);
 
 			if(strReturn != null && strReturn.length() != 0)
 			{
@@ -1434,8 +1423,7 @@ public class KSecure {
 				InputSource inputSource = new InputSource(stringReader);
 				Node root = (Node)xpath.evaluate("/", inputSource, XPathConstants.NODE);
 
-				String strData = ((Node)xpath.evaluate("//data", root, XPathConstants.NODE)).getTextContent();
-				strReturn = strData;
+				strReturn = ((Node)xpath.evaluate("//data", root, XPathConstants.NODE)).getTextContent();
 			}
 			
 		}
@@ -1483,14 +1471,12 @@ public class KSecure {
 				
 				if(strGWPError.isEmpty() == false)
 				{
-					String strErrorMessage = strGWPError;
-					
 					objListofAwsDetails[0] = "";
 					objListofAwsDetails[1] = "";
 					objListofAwsDetails[2] = "";
 					objListofAwsDetails[3] = "";
 					objListofAwsDetails[4] = "";	
-					objListofAwsDetails[5] = strErrorMessage;
+					objListofAwsDetails[5] = strGWPError;
 				}
 				else
 				{
@@ -1545,8 +1531,7 @@ public class KSecure {
 				InputSource inputSource = new InputSource(stringReader);
 				Node root = (Node)xpath.evaluate("/", inputSource, XPathConstants.NODE);
 
-				String strData = ((Node)xpath.evaluate("//data", root, XPathConstants.NODE)).getTextContent();
-				strReturn = strData;
+				strReturn = ((Node)xpath.evaluate("//data", root, XPathConstants.NODE)).getTextContent();
 			}
 			
 		}
@@ -1567,9 +1552,9 @@ public class KSecure {
 		try {
 			LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": checking if Email is revocable");
 			byte[] btEncryptedGxk = AESEncrypt(gxk.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
-			String strEncryptedGxk = Base64.encodeToString(btEncryptedGxk, 0);
+			String strEncryptedGxk = Base64.encodeToString(btEncryptedGxk, Base64.DEFAULT);
 			byte[] btEncryptedEmail = AESEncrypt(strEmailId.getBytes(Charset.forName("UTF-8")), "SERVICE_KEY_PLACEHOLDER");
-			String strEncryptedEmail = Base64.encodeToString(btEncryptedEmail, 0);
+			String strEncryptedEmail = Base64.encodeToString(btEncryptedEmail, Base64.DEFAULT);
 			
 			String strXMLParameters = "<parameters>";
 			strXMLParameters += "<g>" +strEncryptedGxk+ "</g>";
@@ -1693,7 +1678,6 @@ public class KSecure {
 		String strReturn="";
 		try
 		{
-			String strLanguage = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
 			String emailIdE =RSAEncrypt(strServerPublicKey, strEmailID);
 			String strDevicePublicKeyEncrypted=RSAEncrypt(strServerPublicKey, strDevicePublicKey);
 			String strParams="<parameters>";			
@@ -1761,7 +1745,6 @@ public class KSecure {
 		String strReturn="";
 		try
 		{
-			String strLanguage = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
 			String emailIdE =RSAEncrypt(strServerPublicKey, strEmailID);
 			String strDevicePublicKeyEncrypted=RSAEncrypt(strServerPublicKey, strDevicePublicKey);
 			String strParams="<parameters>";
@@ -1892,11 +1875,9 @@ public class KSecure {
 				AndroidCommunication aComm = new AndroidCommunication(mContext);
 				fnLoadEndPoints(strEmail);
 				aComm.mStrUrl = servicePoint;
-				String strReturnTemp = "";
 				String strResult;
-				strReturnTemp = aComm.executeCommand(strObjectName, strCommand, strXMLParameters);
 
-				strReturn =  strResult = fnGetResultGorUploadGSSFilesLocally(strReturnTemp);
+				strReturn =  strResult = fnGetResultGorUploadGSSFilesLocally(aComm.executeCommand(strObjectName, strCommand, strXMLParameters));
 
 				if(strResult.equals("success") == false)
 				{	
@@ -1913,7 +1894,7 @@ public class KSecure {
 			{	
 				try
 				{
-					File mydir = context.getDir("Appliance",0); //Creating an internal dir;
+					File mydir = context.getDir("Appliance",Context.MODE_PRIVATE); //Creating an internal dir;
 					File fileWithinMyDir = new File(mydir, strEmail);
 					fileWithinMyDir.mkdir();
 					File fileGSS = new File(fileWithinMyDir, objGXKFile.getName());
@@ -1993,7 +1974,6 @@ public class KSecure {
 			
 			long l = securedData.length;
 			String strBase64Data = Base64.encodeToString(securedData, Base64.DEFAULT);
-			long l1 = strBase64Data.length();
 			String strHeaderXML ="";
 			String strSecuredHeader = "<header>"
 										+ "<email>" + identity.emailId + "</email>"
@@ -3434,19 +3414,17 @@ private Boolean parseSOTIdentity(String strIdentityXML, String strEmailAddress,S
 				{
 					bFound=true;
 					identity.password.replaceAll("\\s","");
-					byte[] arrTemp;
+					byte[] btDecryptedKey;
 					if(identity.m_strDecryptionKeyBySymmIosSensi.length() > 0)
 					{
-						arrTemp = AESDecryptForSensi(Base64.decode(identity.m_strDecryptionKeyBySymmIosSensi.getBytes(), Base64.DEFAULT), strPWD);
+						btDecryptedKey = AESDecryptForSensi(Base64.decode(identity.m_strDecryptionKeyBySymmIosSensi.getBytes(), Base64.DEFAULT), strPWD);
 					}
 					else
 					{
-						arrTemp = AESDecrypt(Base64.decode(identity.privateKey.getBytes(), Base64.DEFAULT), strPWD);
+						btDecryptedKey = AESDecrypt(Base64.decode(identity.privateKey.getBytes(), Base64.DEFAULT), strPWD);
 					}
-					String strKey="";
-					if(arrTemp != null && new String(arrTemp).contains("</RSAKeyValue>"))
+					if(btDecryptedKey != null && new String(btDecryptedKey).contains("</RSAKeyValue>"))
 					{
-						strKey = arrTemp.toString();
 						servicePoint= identity.servicePoint;
 						servicePointGms = identity.servicePointGms;
 						currentIdentity = identity;
