@@ -155,9 +155,7 @@ public class SecuredDocument
 						if (strName.equalsIgnoreCase("size")) 
 						{
 
-							long secSize = 0;
-							secSize = Long.parseLong(strValue);
-							securedSize = secSize;
+							securedSize = Long.parseLong(strValue);
 						}
 
 						if (strName.equalsIgnoreCase("gxkid")) 

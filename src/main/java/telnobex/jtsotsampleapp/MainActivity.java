@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         WarningContacts,
     }
 
-    private final int REQUEST_CODE_FOR_BOTH_PERMISSIONS  = 1;
+    private final int REQUEST_CODE_FOR_ALL_PERMISSIONS  = 1;
     private final int REQUEST_CODE_FOR_CONTACTS_PERMISSIONS  = 2;
     private final int REQUEST_CODE_FOR_STORAGE_PERMISSIONS  = 3;
 
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(
                         this,
                         PERMISSION,
-                        REQUEST_CODE_FOR_BOTH_PERMISSIONS
+                        REQUEST_CODE_FOR_ALL_PERMISSIONS
                 );
 
                 break;
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-            case REQUEST_CODE_FOR_BOTH_PERMISSIONS: {
+            case REQUEST_CODE_FOR_ALL_PERMISSIONS: {
 
                 // Indexes follow the PERMISSION array order: 0 is CAMERA and 1 is
                 // ACCESS_FINE_LOCATION.
