@@ -2225,7 +2225,7 @@ public class KSecure {
 		Date currentDateTime ;
         Calendar cal = Calendar.getInstance();
         currentDateTime=cal.getTime();
-        String agent =("TelnobexAndroidDevice");
+        String agent ="TelnobexAndroidDevice";
 		
 		boolean bResult = false;
 		LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Sending email information to audit..");
